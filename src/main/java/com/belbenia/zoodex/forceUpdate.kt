@@ -66,7 +66,7 @@ class forceUpdate : AppCompatActivity() {
         }
 
         var targetUrl = ""
-        val request = Request.Builder().url("https://admin.store-api.example/api/customerApp/v1/version/check?version=2.0.2&build_number=50").build()
+        val request = Request.Builder().url(System.getProperty("zoodex.api", "https://admin.store-api.example") + "/api/customerApp/v1/version/check?version=2.0.2&build_number=50").build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()

@@ -22,7 +22,7 @@ class ForceUpdateTest {
 
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } while (!done() && System.currentTimeMillis() < end)
+        do { Thread.sleep(20); val d = done(); shadowOf(Looper.getMainLooper()).idle() } while (!d && System.currentTimeMillis() < end)
     }
 
     private fun open() = Robolectric.buildActivity(forceUpdate::class.java).setup().get()

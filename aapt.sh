@@ -1,5 +1,5 @@
 #!/bin/sh
-# Unpacks the AARs copied to target/aar onto the class path and links all resources with aapt.
+# Unpacks the AARs onto the class path and links the resources with aapt.
 set -e
 cd target; mkdir -p gen classes; res=""; pkgs=""
 for a in aar/*.aar; do

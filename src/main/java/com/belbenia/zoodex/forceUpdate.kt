@@ -73,6 +73,7 @@ class forceUpdate : AppCompatActivity() {
 
                 val handler = Handler(Looper.getMainLooper())
                 handler.post {
+                    modif.text = "Could not check for updates"
                 }
             }
             // Initialised as a property of the callback object, so this lookup runs on the main
@@ -81,7 +82,8 @@ class forceUpdate : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
                 val gson = Gson()
-                val response = gson.fromJson(body, ApiResponse::class.java)
+                val response = runCatching { gson.fromJson(body, ApiResponse::class.java) }.getOrNull()
+                    ?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Bad response"))
                 // Written on the network thread; the button's click listener reads it only after
                 // being attached in the posted block below.
                 targetUrl = response.url

@@ -34,7 +34,7 @@ class ForceUpdateTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 if (request.path == "/icon") MockResponse().setBody(Buffer().write(png))
-                else MockResponse().setBody("""{"is_deprecated":true,"version":"2.1","build_number":"60","url":"https://dl.example/z.apk",
+                else MockResponse().setBody("""{"url":"https://dl.example/z.apk",
                     "modifications":[{"title":"A","description":"x"},{"title":"B","description":"y"}],
                     "urls":[{"url":"https://s1.example","icon":"$icon"},{"url":"https://s2.example","icon":"$icon"}]}""")
         }
@@ -54,10 +54,13 @@ class ForceUpdateTest {
         assertEquals("https://dl.example/z.apk", shadowOf(activity).nextStartedActivity.dataString)
     }
 
-    @Test fun unreachableServerLeavesScreenEmpty() {
-        server.shutdown()
-        val activity = open()
-        assertEquals("", activity.findViewById<TextView>(R.id.modif).text.toString())
-        assertEquals(0, activity.findViewById<LinearLayout>(R.id.lin).childCount)
+    @Test fun failuresShowMessage() {
+        server.enqueue(MockResponse().setResponseCode(500).setBody("{}"))
+        server.enqueue(MockResponse().setBody("<html>"))
+        repeat(3) {
+            if (it == 2) server.shutdown()
+            val activity = open()
+            assertEquals("Could not check for updates", activity.findViewById<TextView>(R.id.modif).text.toString())
+        }
     }
 }

@@ -71,8 +71,7 @@ class forceUpdate : AppCompatActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
 
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                Handler(Looper.getMainLooper()).post {
                     modif.text = "Could not check for updates"
                 }
             }
@@ -94,8 +93,7 @@ class forceUpdate : AppCompatActivity() {
                 }
                 // OkHttp delivers onResponse on a background thread, and views may only be changed
                 // on the main thread, so all UI work is posted to the main looper.
-                val handler = Handler(Looper.getMainLooper())
-                handler.post {
+                Handler(Looper.getMainLooper()).post {
                     val linLayout = findViewById<LinearLayout>(R.id.lin)
                     response.urls?.forEach { appUrl ->
                         val imageButton = ImageButton(this@forceUpdate).apply {

@@ -81,13 +81,13 @@ class forceUpdate : AppCompatActivity() {
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body?.string()
                 val gson = Gson()
-                val response = runCatching { gson.fromJson(body, ApiResponse::class.java) }.getOrNull()
+                val apiResponse = runCatching { gson.fromJson(body, ApiResponse::class.java) }.getOrNull()
                     ?.takeIf { response.isSuccessful } ?: return onFailure(call, IOException("Bad response"))
                 // Written on the network thread; the button's click listener reads it only after
                 // being attached in the posted block below.
-                targetUrl = response.url
+                targetUrl = apiResponse.url
                 Log.d("APPP", "Under _+_+_+_+")
-                response.urls.forEach { urlItem ->
+                apiResponse.urls.forEach { urlItem ->
                     Log.d("TAG", "URL: ${urlItem.url}")
                     Log.d("TAG", "ICON: ${urlItem.icon}")
                 }
@@ -95,7 +95,7 @@ class forceUpdate : AppCompatActivity() {
                 // on the main thread, so all UI work is posted to the main looper.
                 Handler(Looper.getMainLooper()).post {
                     val linLayout = findViewById<LinearLayout>(R.id.lin)
-                    response.urls?.forEach { appUrl ->
+                    apiResponse.urls.forEach { appUrl ->
                         val imageButton = ImageButton(this@forceUpdate).apply {
                             // Sizes and margin are raw pixels, not dp.
                             val params = LinearLayout.LayoutParams(400, 150)
@@ -120,7 +120,7 @@ class forceUpdate : AppCompatActivity() {
                         linLayout.addView(imageButton)
                     }
                     // For two items ("A", "x") and ("B", "y") this gives "• A\nx\n\n• B\ny".
-                    modif.text =response.modifications.joinToString(separator = "\n\n") { mod ->
+                    modif.text =apiResponse.modifications.joinToString(separator = "\n\n") { mod ->
                         "• ${mod.title}\n${mod.description}"
                     }
                     findViewById<Button>(R.id.dbtn).setOnClickListener {
